@@ -1,0 +1,34 @@
+package cn.cyrenix
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
+
+import androidx.core.content.ContextCompat
+
+class MyWebChromeClient(var context: Context) :WebChromeClient() {
+    override fun onPermissionRequest(request: PermissionRequest?) {
+        if (!hasStoragePermissions(context)){
+            val per4 = Intent(context, PerMissionActivity4::class.java)
+            context.startActivity(per4)
+        }else if (request != null){
+            val resources = request.resources
+            AlertDialog.Builder(context)
+                .setMessage("${request.origin} 请求使用以下权限：\n${resources.joinToString("\n")}")
+                .setPositiveButton("允许") { _, _ -> request.grant(resources) }
+                .setNegativeButton("拒绝") { _, _ -> request.deny() }
+                .setCancelable(false)
+                .show()
+        }
+
+    }
+    private fun hasStoragePermissions(context: Context): Boolean {
+        val audioPermission =
+            ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
+        return audioPermission == PackageManager.PERMISSION_GRANTED
+    }
+}

@@ -1,0 +1,5 @@
+package cn.cyrenix
+
+interface OnDialogDismissListener {
+    fun onDialogDismissed(result:Int)
+}
