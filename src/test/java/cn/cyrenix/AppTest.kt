@@ -62,11 +62,11 @@ class AppTest {
         return opened
     }
 
-    private class Request : PermissionRequest() {
+    private inner class Request : PermissionRequest() {
         var granted: List<String>? = null
         var denied = false
-        override fun getOrigin(): Uri = Uri.parse("https://portal.example")
-        override fun getResources() = arrayOf(RESOURCE_AUDIO_CAPTURE)
+        override fun getOrigin(): Uri = Uri.parse(portal)
+        override fun getResources() = arrayOf(audio)
         override fun grant(resources: Array<String>) { granted = resources.toList() }
         override fun deny() { denied = true }
     }
