@@ -3,6 +3,7 @@ package cn.cyrenix
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -73,7 +74,7 @@ class MainActivity : AppCompatActivity(),OnDialogDismissListener {
         // Check if the permission was granted
         if (requestCode == PERMISSION_REQUEST_CODE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                && (grantResults[1] == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)) {
                 load()
             } else {
 
@@ -88,7 +89,7 @@ class MainActivity : AppCompatActivity(),OnDialogDismissListener {
     }
 
     private fun load(){
-        web.loadUrl("https://portal.example")//嵌入式浏览器加载 网址
+        if (web.url == null) web.loadUrl("https://portal.example")//嵌入式浏览器加载 网址
 
     }
 
@@ -104,7 +105,8 @@ class MainActivity : AppCompatActivity(),OnDialogDismissListener {
     private fun hasStoragePermissions(context: Context): Boolean {
         val readPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
         val writePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        return readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED
+        return (readPermission == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                && (writePermission == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     }
 
 

@@ -15,6 +15,7 @@ class MyWebChromeClient(var context: Context) :WebChromeClient() {
         if (!hasStoragePermissions(context)){
             val per4 = Intent(context, PerMissionActivity4::class.java)
             context.startActivity(per4)
+            request?.deny()
         }else if (request != null){
             val resources = request.resources
             AlertDialog.Builder(context)

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.pm.PackageManager.*
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.*
@@ -21,6 +22,7 @@ import org.robolectric.*
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -60,6 +62,12 @@ class AppTest {
         val opened = Robolectric.buildActivity(page, intent).setup().get()
         assertEquals("file:///android_asset/$asset", web(opened, R.id.web2).lastLoadedUrl)
         return opened
+    }
+
+    private fun onSdk(sdk: Int, run: () -> Unit) {
+        val was = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        try { run() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", was) }
     }
 
     private inner class Request : PermissionRequest() {
@@ -121,7 +129,17 @@ class AppTest {
     }
 
     @Test
-    fun storagePermissionLoadsPortalElseAsksForIt() {
+    fun portalLoadsOnceWithoutStoragePermissionFromAndroid13() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertNull(shadowOf(controller.get()).lastRequestedPermission)
+        assertEquals(portal, web(controller.get()).lastLoadedUrl)
+        controller.get().findViewById<WebView>(R.id.web).loadUrl("$portal/2")
+        controller.pause().resume()
+        assertEquals("$portal/2", web(controller.get()).lastLoadedUrl)
+    }
+
+    @Test
+    fun storagePermissionLoadsPortalElseAsksForItBeforeAndroid13() = onSdk(Build.VERSION_CODES.Q) {
         shadowOf(getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
         assertEquals(portal, web(start()).lastLoadedUrl)
         shadowOf(getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE)
@@ -134,13 +152,14 @@ class AppTest {
     }
 
     @Test
-    fun storageAnswerWithADenialShowsToastAndLoadsNothing() {
-        for (denied in 0..1) {
+    fun storageAnswerWithADenialShowsToastAndLoadsNothingButWriteIsNotNeededFromAndroid11() {
+        for ((sdk, denied) in listOf(Build.VERSION_CODES.Q to 0, Build.VERSION_CODES.Q to 1, Build.VERSION_CODES.R to 1)) onSdk(sdk) {
+            ShadowToast.reset()
             val activity = start()
             answer(activity, *IntArray(2) { if (it == denied) PERMISSION_DENIED else PERMISSION_GRANTED })
-            assertNull(web(activity).lastLoadedUrl)
-            assertEquals("没有读写权限", ShadowToast.getTextOfLatestToast())
-            ShadowToast.reset()
+            val needed = sdk == Build.VERSION_CODES.Q
+            assertEquals(if (needed) null else portal, web(activity).lastLoadedUrl)
+            assertEquals(if (needed) "没有读写权限" else null, ShadowToast.getTextOfLatestToast())
         }
     }
 
@@ -157,9 +176,11 @@ class AppTest {
     }
 
     @Test
-    fun pageRequestWithoutMicrophoneOpensPerMissionActivity4() {
+    fun pageRequestWithoutMicrophoneIsDeniedAndOpensPerMissionActivity4() {
         val activity = start()
-        web(activity).webChromeClient.onPermissionRequest(Request())
+        val request = Request()
+        web(activity).webChromeClient.onPermissionRequest(request)
+        assertTrue(request.denied)
         assertEquals(PerMissionActivity4::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 

@@ -1,6 +1,7 @@
 package cn.cyrenix
 
 import android.os.Looper
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 
@@ -24,6 +25,7 @@ class Launch {
             println("[" + dialog.findViewById<Button>(R.id.btn_argNo).text + "] [" + dialog.findViewById<Button>(R.id.btn_argYes).text + "]")
         }
         val asked = shadowOf(activity).lastRequestedPermission?.requestedPermissions
-        println("permissions asked: " + asked?.joinToString())
+        println("permissions asked: " + (asked?.joinToString() ?: "none"))
+        println("page: " + shadowOf(activity.findViewById<WebView>(R.id.web)).lastLoadedUrl)
     }
 }
