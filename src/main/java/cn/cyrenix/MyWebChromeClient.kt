@@ -12,9 +12,9 @@ import androidx.core.content.ContextCompat
 
 class MyWebChromeClient(var context: Context) :WebChromeClient() {
     override fun onPermissionRequest(request: PermissionRequest?) {
-        if (!hasStoragePermissions(context)){
-            val per4 = Intent(context, PerMissionActivity4::class.java)
-            context.startActivity(per4)
+        if (!hasMicrophonePermission(context)){
+            val permissionActivity = Intent(context, PerMissionActivity4::class.java)
+            context.startActivity(permissionActivity)
             request?.deny()
         }else if (request != null){
             val resources = request.resources
@@ -27,7 +27,7 @@ class MyWebChromeClient(var context: Context) :WebChromeClient() {
         }
 
     }
-    private fun hasStoragePermissions(context: Context): Boolean {
+    private fun hasMicrophonePermission(context: Context): Boolean {
         val audioPermission =
             ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
         return audioPermission == PackageManager.PERMISSION_GRANTED
