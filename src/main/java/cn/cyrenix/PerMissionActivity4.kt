@@ -24,7 +24,7 @@ class PerMissionActivity4 : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 200){
+        if (requestCode == PERMISSION_REQUEST_CODE){
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED){
                 Toast.makeText(this,"没有录音权限",Toast.LENGTH_SHORT).show()
             }
