@@ -27,30 +27,30 @@ class CustomDialogFragment : DialogFragment() {
         val text = getText(R.string.txt_argcontent)
         val spanText = SpannableString("        $text")
         // 设置文字颜色为蓝色
-        val per1 = "用户协议"
-        val start1 = spanText.indexOf(per1)
-        val end1 = start1 + per1.length
+        val userAgreement = "用户协议"
+        val start1 = spanText.indexOf(userAgreement)
+        val end1 = start1 + userAgreement.length
         spanText.setSpan(ForegroundColorSpan(Color.BLUE), start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         spanText.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                val per1Activity = Intent(activity, MainActivity2::class.java)
-                activity?.startActivity(per1Activity)
+                val userAgreementIntent = Intent(activity, MainActivity2::class.java)
+                activity?.startActivity(userAgreementIntent)
             }
         }, start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
 
         // 设置文字颜色为蓝色
-        val per2 = "隐私政策"
-        val start2 = spanText.indexOf(per2)
-        val end2 = start2 + per2.length
+        val privacyPolicy = "隐私政策"
+        val start2 = spanText.indexOf(privacyPolicy)
+        val end2 = start2 + privacyPolicy.length
         spanText.setSpan(ForegroundColorSpan(Color.BLUE), start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         // 设置文字点击事件
         spanText.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                val per2Activity = Intent(activity, MainActivity3::class.java)
-                activity?.startActivity(per2Activity)
+                val privacyPolicyIntent = Intent(activity, MainActivity3::class.java)
+                activity?.startActivity(privacyPolicyIntent)
             }
         }, start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         tv.text = spanText
