@@ -43,8 +43,8 @@ class MainActivity : AppCompatActivity(),OnDialogDismissListener {
         web.settings.mediaPlaybackRequiresUserGesture = false
         web.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         web.setWebChromeClient(MyWebChromeClient(this))
-        var result = SPUtil.getBoolean("privacy",false)
-        if (!result){
+        val agreed = SPUtil.getBoolean("privacy",false)
+        if (!agreed){
             CustomDialogFragment().show(supportFragmentManager,"CustomDialogFragment")
         }
 
